@@ -457,25 +457,26 @@ public class SimpleSalat extends SherlockActivity implements View.OnClickListene
 
 				int rotation = wm.getDefaultDisplay().getRotation();
 				// Remapping the axes makes the azimuth measured from the top of the screen in its
-				// current rotation, not from the device's natural top.
+				// current rotation, not from the device's natural top. It reads a copy: remapping
+				// a 3x3 matrix in place corrupts it.
 				switch ( rotation ) {
 				case Surface.ROTATION_0:
 					// no orientation changes, default behavior
 					break;
 				case Surface.ROTATION_90:
-					SensorManager.remapCoordinateSystem( matrixR,
+					SensorManager.remapCoordinateSystem( matrixR.clone(),
 							SensorManager.AXIS_Y,
 							SensorManager.AXIS_MINUS_X, matrixR );
 					break;
 				case Surface.ROTATION_180:
-					SensorManager.remapCoordinateSystem( matrixR,
-							SensorManager.AXIS_MINUS_Y,
-							SensorManager.AXIS_X, matrixR );
+					SensorManager.remapCoordinateSystem( matrixR.clone(),
+							SensorManager.AXIS_MINUS_X,
+							SensorManager.AXIS_MINUS_Y, matrixR );
 					break;
 				case Surface.ROTATION_270:
-					SensorManager.remapCoordinateSystem( matrixR,
+					SensorManager.remapCoordinateSystem( matrixR.clone(),
 							SensorManager.AXIS_MINUS_Y,
-							SensorManager.AXIS_MINUS_X, matrixR );
+							SensorManager.AXIS_X, matrixR );
 					break;
 				}
 

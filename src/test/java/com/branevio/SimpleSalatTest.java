@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -165,12 +166,17 @@ public class SimpleSalatTest {
 		assertTrue( shadowOf( sensors ).hasListener( activity, accelerometer ) );
 		assertTrue( shadowOf( sensors ).hasListener( activity, magnetic ) );
 
-		// Lying flat with its top to the east: north is to the device's left.
-		shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder
-				.newBuilder( accelerometer, new float[] { 0, 0, 9.81f } ).build() );
-		shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder
-				.newBuilder( magnetic, new float[] { -20, 0, -40 } ).build() );
-		assertEquals( 90, ( (Compass) activity.findViewById( R.id.comp ) ).direction, 1 );
+		// Lying flat with its top to the north-east, the screen turned 0, 90, 180 and 270 degrees.
+		double[] headings = { 45, 135, -135, -45 };
+		for ( int rotation = 0; rotation < 4; rotation++ ) {
+			shadowOf( ShadowDisplay.getDefaultDisplay() ).setRotation( rotation );
+			shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder
+					.newBuilder( accelerometer, new float[] { 0, 0, 9.81f } ).build() );
+			shadowOf( sensors ).sendSensorEventToListeners( SensorEventBuilder
+					.newBuilder( magnetic, new float[] { -20, 20, -40 } ).build() );
+			assertEquals( headings[rotation],
+					( (Compass) activity.findViewById( R.id.comp ) ).direction, 1 );
+		}
 	}
 
 	@Test
