@@ -2,7 +2,10 @@ package com.branevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,7 +33,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 // Starts the app on Robolectric, which plays the device: network location on, a network fix at
 // -Dlocation=LAT,LON, an accelerometer and a magnetic sensor. Prints the main screen's labels
-// and subtitle and saves target/SimpleSalat.png. Its name is no test's, so `mvn test` skips it:
+// and subtitle, saves target/SimpleSalat.png, then fires the set alarm and prints its
+// notification. Its name is no test's, so `mvn test` skips it:
 // mvn test -Dtest=Launcher -Dlocation=21.4225,39.8262
 @RunWith( RobolectricTestRunner.class )
 @GraphicsMode( GraphicsMode.Mode.NATIVE )
@@ -58,6 +62,13 @@ public class Launcher {
 		try ( FileOutputStream out = new FileOutputStream( "target/SimpleSalat.png" ) ) {
 			shot.compress( Bitmap.CompressFormat.PNG, 100, out );
 		}
+
+		AlarmManager alarms = app().getSystemService( AlarmManager.class );
+		shadowOf( alarms ).fireAlarm( shadowOf( alarms ).peekNextScheduledAlarm() );
+		runServices();
+		System.out.println( "Notification: " + shadowOf( app().getSystemService(
+				NotificationManager.class ) ).getAllNotifications().get( 0 ).extras.get(
+						Notification.EXTRA_TEXT ) );
 	}
 
 	static CharSequence text( SimpleSalat activity, int id ) {
