@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
@@ -198,17 +197,8 @@ public class SimpleSalat extends SherlockActivity implements View.OnClickListene
 		super.onResume();
 		compass.reset();
 
-		// Looper.prepare gives this thread a message queue, and Looper.loop() keeps the thread
-		// running to process it after loadAd returns.
-		Thread thread = new Thread() {
-			@Override
-			public void run() {
-				Looper.prepare();
-				adView.loadAd( new AdRequest() );
-				Looper.loop();
-			}
-		};
-		thread.start();
+		// loadAd touches the view, so it runs here on the UI thread.
+		adView.loadAd( new AdRequest() );
 
 		IntentFilter filter = new IntentFilter();
 		// Only broadcasts with exactly this action reach updateLabels(Intent).

@@ -101,6 +101,9 @@ public class SimpleSalatTest {
 		assertEquals( "Mecca, Makkah", text( activity, R.id.GpsLoc ) );
 		assertEquals( "7 Rajab 1448", activity.getSupportActionBar().getSubtitle() );
 		assertNull( ShadowAlertDialog.getLatestAlertDialog() );
+		// The ad loads on the UI thread: no thread of SimpleSalat's is left running.
+		for ( Thread thread : Thread.getAllStackTraces().keySet() )
+			assertFalse( thread.getClass().getName().startsWith( "com.branevio.SimpleSalat$" ) );
 	}
 
 	@Test
