@@ -43,21 +43,21 @@ public class SimpleSalatPrayerTableWidget extends AppWidgetProvider {
 			// Get the layout for the App Widget
 			RemoteViews views = new RemoteViews( context.getPackageName(),
 					R.layout.prayer_table );
-			views.setOnClickPendingIntent( R.ptid.widgetTable, pendingIntent );
+			views.setOnClickPendingIntent( R.id.widgetTable, pendingIntent );
 
 			// Uses the same "data" keys as the activity. N\A shows until a time is stored. Values
 			// are read once per update, not live.
-			views.setTextViewText( R.ptid.lblfajrvalue,
+			views.setTextViewText( R.id.lblfajrvalue,
 					data.getString( "Fajr", "N\\A" ) );
-			views.setTextViewText( R.ptid.lblsunrisevalue,
+			views.setTextViewText( R.id.lblsunrisevalue,
 					data.getString( "Shuruq", "N\\A" ) );
-			views.setTextViewText( R.ptid.lblzuhrvalue,
+			views.setTextViewText( R.id.lblzuhrvalue,
 					data.getString( "Zuhr", "N\\A" ) );
-			views.setTextViewText( R.ptid.lblasrvalue,
+			views.setTextViewText( R.id.lblasrvalue,
 					data.getString( "Asr", "N\\A" ) );
-			views.setTextViewText( R.ptid.lblmaghribvalue,
+			views.setTextViewText( R.id.lblmaghribvalue,
 					data.getString( "Maghrib", "N\\A" ) );
-			views.setTextViewText( R.ptid.lblishavalue,
+			views.setTextViewText( R.id.lblishavalue,
 					data.getString( "Isha", "N\\A" ) );
 
 			// Tell the AppWidgetManager to perform an update on the current app

@@ -193,12 +193,12 @@ public class SimpleSalatTest {
 			int id = shadowOf( widgets ).createWidget( (Class) providers[i], layouts[i] );
 			View view = shadowOf( widgets ).getViewFor( id );
 			assertEquals( "5:01 AM", ( (TextView) view
-					.findViewById( R.ptid.lblfajrvalue ) ).getText() );
+					.findViewById( R.id.lblfajrvalue ) ).getText() );
 			assertEquals( "6:03 PM", ( (TextView) view
-					.findViewById( R.ptid.lblmaghribvalue ) ).getText() );
+					.findViewById( R.id.lblmaghribvalue ) ).getText() );
 			assertEquals( "N\\A", ( (TextView) view
-					.findViewById( R.ptid.lblzuhrvalue ) ).getText() );
-			view.findViewById( R.ptid.widgetTable ).performClick();
+					.findViewById( R.id.lblzuhrvalue ) ).getText() );
+			view.findViewById( R.id.widgetTable ).performClick();
 			shadowOf( Looper.getMainLooper() ).idle();
 			assertEquals( SimpleSalat.class.getName(), shadowOf( app() )
 					.getNextStartedActivity().getComponent().getClassName() );
